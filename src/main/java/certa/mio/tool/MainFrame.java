@@ -38,8 +38,8 @@ public class MainFrame extends JFrame implements WindowListener {
 			"8UI.8DI", // 1
 			"8DI.6DO", // 2
 			"ADI-1", // 3
-			"AO-1" }, // 4
-			MAX_MODEL = MODELS.length-1;
+			"AO-1" }; // 4
+	public static final int MAX_MODEL = MODELS.length-1;
 
 	protected JButton btnConnect, btnDisconnect;
 
