@@ -266,8 +266,9 @@ public class MioADI1Panel extends JPanel {
             MainFrame.updateRegister(tfADC[i], reg, 1, 0, false);
             // When the ADC read failed, the buttons and highlights keep their previous state.
             if (!reg.isGood()) continue;
-            for (int j = 0; j < tfAI.length; j++)
-                tfAI[i].setBackground(null);
+            // Clears this channel's own fields: i, i+8, ... i+40
+            for (int j = i; j < tfAI.length; j += 8)
+                tfAI[j].setBackground(null);
             // Enable each calibration button only while the raw ADC code is within its expected range
             updateCalButton(btnCalV[i], reg, 6400, 7400, tfAI[i + 8]);
             updateCalButton(btnCalPtMin[i], reg, 4380, 4520, tfAI[i + 16]);
