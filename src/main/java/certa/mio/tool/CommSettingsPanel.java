@@ -1,8 +1,5 @@
 package certa.mio.tool;
 
-import java.awt.event.ItemEvent;
-import java.awt.event.ItemListener;
-
 import javax.swing.ButtonGroup;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
@@ -46,14 +43,8 @@ public class CommSettingsPanel extends JPanel {
 		super(new MigLayout("", "[][grow]", ""));
 
 		ButtonGroup group = new ButtonGroup();
-		ItemListener transportChanged = new ItemListener() {
-			public void itemStateChanged(ItemEvent e) {
-				updateEnabled();
-			}
-		};
 		for (JRadioButton rb : new JRadioButton[] { rbRtu, rbTcp, rbRtuOverTcp }) {
 			group.add(rb);
-			rb.addItemListener(transportChanged);
 			add(rb, "span, wrap");
 		}
 
@@ -78,18 +69,6 @@ public class CommSettingsPanel extends JPanel {
 		add(tfTcpPort, "wrap");
 		add(new JLabel("Адрес:"), "al right");
 		add(tfDeviceId, "");
-		updateEnabled();
-	}
-
-	// Only the fields of the chosen transport can be edited
-	private void updateEnabled() {
-		boolean rtu = isRtu();
-		cbxPort.setEnabled(rtu);
-		cbxBaudRate.setEnabled(rtu);
-		cbxParity.setEnabled(rtu);
-		cbxStopBits.setEnabled(rtu);
-		tfHost.setEnabled(!rtu);
-		tfTcpPort.setEnabled(!rtu);
 	}
 
 	public boolean isRtu() {
