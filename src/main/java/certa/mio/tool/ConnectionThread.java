@@ -210,7 +210,11 @@ public class ConnectionThread extends SwingWorker<Void, Void>
 				if(noSuchAddress())
 					setModel(MODEL_8DI6DO);
 				else
+				{
+					// Any other failure leaves the model unknown, so it is read again next cycle.
 					incErrorosCount();
+					modelDetected = false;
+				}
 			}
 			incRequestsCount();
 		}

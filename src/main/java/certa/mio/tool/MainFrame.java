@@ -277,7 +277,7 @@ public class MainFrame extends JFrame implements WindowListener {
 			if (value >= 0 && value < PARITY.length) {
 				return PARITY[value];
 			}
-			return Integer.toString(value);
+			return Integer.toString(value - 1);
 		}
 
 		/**

@@ -4,8 +4,14 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import java.awt.Container;
 import java.awt.Window;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -48,6 +54,44 @@ class Gui {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
 		}
+	}
+
+	// A Modbus TCP hop to the module's port that drops the connection at the first probe of input
+	// registers 0..23, as a lost answer would
+	static int dropFirstProbe(int port) throws Exception {
+		ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		AtomicBoolean dropped = new AtomicBoolean();
+		Thread thread = new Thread(() -> {
+			while (true) {
+				try (Socket master = server.accept();
+						Socket module = new Socket(server.getInetAddress(), port)) {
+					while (true) {
+						byte[] request = frame(master);
+						byte[] pdu = Arrays.copyOfRange(request, 7, 12);
+						if (Arrays.equals(pdu, new byte[] { 4, 0, 0, 0, 24 })
+								&& !dropped.getAndSet(true))
+							break;
+						module.getOutputStream().write(request);
+						master.getOutputStream().write(frame(module));
+					}
+				} catch (IOException e) {
+					// The master closed: wait for its next connection
+				}
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+		return server.getLocalPort();
+	}
+
+	// One Modbus TCP frame: the header, then as many bytes as it gives
+	static byte[] frame(Socket socket) throws IOException {
+		DataInputStream in = new DataInputStream(socket.getInputStream());
+		byte[] frame = new byte[6 + 256];
+		in.readFully(frame, 0, 6);
+		int length = (frame[4] & 0xff) << 8 | frame[5] & 0xff;
+		in.readFully(frame, 6, length);
+		return Arrays.copyOf(frame, 6 + length);
 	}
 
 	// Starts the program as main() does and waits for its frame

@@ -89,7 +89,11 @@ class PanelsTest {
 		module.set(INPUT, 8, 1234); // UI1 U
 		module.set(INPUT, 16, 1000); // UI1 R
 		module.set(HOLDING, 4, 2); // DI1 filter
-		connect("8UI.8DI");
+		int port = Gui.freePort();
+		module.start(port, false);
+		frame = Gui.start();
+		// The first probe gets no answer, so the model is probed again
+		Gui.connectAndWait(frame, Gui.tcp(Gui.dropFirstProbe(port), false), "8UI.8DI");
 		Mio8UI8DIPanel p = frame.pnl8UI8DI;
 		waitText(p.tfAI[0], "25.3");
 		waitText(p.tfAI[8], "12.34");
