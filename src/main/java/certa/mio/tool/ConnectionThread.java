@@ -139,7 +139,7 @@ public class ConnectionThread extends SwingWorker<Void, Void>
 		requestsCount++;
 	}
 
-	private synchronized void incErrorosCount()
+	private synchronized void incErrorsCount()
 	{
 		errorsCount++;
 	}
@@ -171,7 +171,7 @@ public class ConnectionThread extends SwingWorker<Void, Void>
 			if(noSuchAddress())
 				setVersion(0);
 			else
-				incErrorosCount();
+				incErrorsCount();
 		}
 		incRequestsCount();
 		if(versionDetected)
@@ -194,7 +194,7 @@ public class ConnectionThread extends SwingWorker<Void, Void>
 			if(noSuchAddress())
 				setModel(0);
 			else
-				incErrorosCount();
+				incErrorsCount();
 		}
 		incRequestsCount();
 		// With model 0 the model is inferred: if input registers 0..23 are present it is 8UI.8DI,
@@ -212,7 +212,7 @@ public class ConnectionThread extends SwingWorker<Void, Void>
 				else
 				{
 					// Any other failure leaves the model unknown, so it is read again next cycle.
-					incErrorosCount();
+					incErrorsCount();
 					modelDetected = false;
 				}
 			}
@@ -232,7 +232,7 @@ public class ConnectionThread extends SwingWorker<Void, Void>
 		incRequestsCount();
 		if(!ok)
 		{
-			incErrorosCount();
+			incErrorsCount();
 			if(modbus.getResult() == 2)
 			{
 				throw new Exception("Подключено несовместимое устройство");
@@ -261,7 +261,7 @@ public class ConnectionThread extends SwingWorker<Void, Void>
 			else
 				modbus.InitWriteCoilRequest(id, addr, val != 0);
 			if(!modbus.execRequest())
-				incErrorosCount();
+				incErrorsCount();
 			incRequestsCount();
 		}
 	}
@@ -314,7 +314,7 @@ public class ConnectionThread extends SwingWorker<Void, Void>
 		if(skipError)
 		{
 			if(!modbus.execRequest())
-				incErrorosCount();
+				incErrorsCount();
 			incRequestsCount();
 		} else
 			execAndCheck();
