@@ -291,7 +291,7 @@ public class ConnectionThread extends SwingWorker<Void, Void>
 
 	//Читает массив регистров
 	private void processRegArray(Register regs[], int base, int length,
-			boolean write, boolean hr, boolean vwGTeq0, boolean skipError) throws Exception
+			boolean write, boolean hr, boolean unsigned, boolean skipError) throws Exception
 	{
 		if(write)
 		{
@@ -319,7 +319,7 @@ public class ConnectionThread extends SwingWorker<Void, Void>
 		} else
 			execAndCheck();
 		for(int i = 0; i < length; ++i)
-			regs[i].updateValue(modbus, base + i, vwGTeq0);
+			regs[i].updateValue(modbus, base + i, unsigned);
 	}
 
 	private void process8UI8DI() throws Exception

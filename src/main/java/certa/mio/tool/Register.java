@@ -41,7 +41,7 @@ class Register {
      * good follows only the latest result. On failure, or for other function codes, value keeps
      * its previous reading.
      */
-    protected void updateValue(ModbusClient mc, int base, boolean signed) {
+    protected void updateValue(ModbusClient mc, int base, boolean unsigned) {
         good = (mc.getResult() == 0);
         int func = mc.getFunction();
         if (good) {
@@ -50,7 +50,7 @@ class Register {
                 value = mc.getResponseBit(base) ? 1 : 0;
             // Functions 3/4: holding and input registers
             if (func == 4 || func == 3)
-                value = mc.getResponseRegister(base, signed);
+                value = mc.getResponseRegister(base, unsigned);
         }
     }
 
