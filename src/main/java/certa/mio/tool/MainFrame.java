@@ -341,7 +341,7 @@ public class MainFrame extends JFrame implements WindowListener {
 				updateTextField(tfModel, MODELS[model]);
 				// Only models 3 and 4 show a reset count. An out-of-range model was already
 				// clamped to 0, so it is excluded here.
-				if (model >= 3) { // ADI1 or AO1
+				if (model >= ConnectionThread.MODEL_ADI1) { // ADI1 or AO1
 					updateTextField(tfResetCount, Integer
 							.toString(connection.resetCount[0].getValue()));
 				}
@@ -498,10 +498,10 @@ public class MainFrame extends JFrame implements WindowListener {
 
 				// At most one model panel is visible, picked by the same numbers that index
 				// MODELS.
-				pnl8UI8DI.setVisible(ready && connection.model == 1);
-				pnl8DI6DO.setVisible(ready && connection.model == 2);
-				pnlADI1.setVisible(ready && connection.model == 3);
-				pnlAO1.setVisible(ready && connection.model == 4);
+				pnl8UI8DI.setVisible(ready && connection.model == ConnectionThread.MODEL_8UI8DI);
+				pnl8DI6DO.setVisible(ready && connection.model == ConnectionThread.MODEL_8DI6DO);
+				pnlADI1.setVisible(ready && connection.model == ConnectionThread.MODEL_ADI1);
+				pnlAO1.setVisible(ready && connection.model == ConnectionThread.MODEL_AO1);
 
 				pnlNet.updateData();
 				pnl8DI6DO.updateData();
