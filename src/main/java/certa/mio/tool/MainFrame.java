@@ -361,7 +361,6 @@ public class MainFrame extends JFrame implements WindowListener {
 		pnlMainContent.add(scroll);
 		btnConnect.setEnabled(false);
 		btnDisconnect.setEnabled(true);
-		btnDisconnect.setEnabled(true);
 		pnlModel.setVisible(true);
 		pnlStatusStats.setVisible(true);
 		lblStatusNotConnected.setVisible(false);

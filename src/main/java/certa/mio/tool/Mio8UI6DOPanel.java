@@ -158,8 +158,6 @@ public class Mio8UI6DOPanel extends JPanel {
 			return;
 		
 		ConnectionThread th = Main.frameInstance().connection;		
-		if (!isVisible())
-			return;
 		
 		for (int i = 0; i < tfDI.length; i++) {
 			MainFrame.updateRegister(tfDI[i], th.digitalInputs[i], 1, 0, true);
